@@ -1,0 +1,33 @@
+package com.wellador.music.jenniferLopez.app;
+
+/**
+ * Forwards track info to the activity. On error it records the file name for some codes only.
+ */
+final class Audioplayer_1590753279_302878f316$16 implements TrackInfoRequest.TrackInfoListener {
+	final Audioplayer_1590753279_302878f316 outer;
+	final AudioItem audioItem;
+	
+	Audioplayer_1590753279_302878f316$16(
+			Audioplayer_1590753279_302878f316 outer,
+			AudioItem audioItem) {
+		
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	/** Called with the received track info. */
+	@Override
+	public final void onTrackInfo(final AudioResult trackInfo) {
+		Audioplayer_1590753279_302878f316.access$3300(
+				outer, audioItem, trackInfo);
+	}
+	
+	@Override
+	public final void onTrackError(final String errorFilename, final int errorCode) {
+		// Only codes -3 and -1 record the file name; other codes are ignored.
+		if(errorCode == -3
+				|| errorCode == -1) {
+			outer.errorFilename = errorFilename;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.wellador.music.jenniferLopez.app;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19
+  implements Runnable
+{
+  final Audioplayer_Activity background;
+
+  Audioplayer_Activity$19(Audioplayer_Activity activity)
+  {
+    this.background = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.background.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+    Toast.makeText(this.background, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,440 @@
+package com.wellador.music.jenniferLopez.app;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.wellador.music.jenniferLopez.app.Playlist.PlaylistExpander;
+import com.wellador.music.jenniferLopez.app.Playlist.PlaylistLoader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on a worker thread. Status is also persisted,
+ * so the static getters work from other components while the service is not running.
+ */
+public class PlaylistManager extends IntentService
+{
+  /**
+   * Static, so it outlives the service instance; it is replaced only after a successful load or
+   * expansion.
+   */
+  private static Playlist currentPlaylist = null;
+  /**
+   * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
+   * the worker thread. It is never reset, so later intents to this instance report cancellation.
+   */
+  private volatile boolean cancelled;
+  private LocalBroadcastManager broadcastManager;
+  private volatile PlaylistExpander expander;
+  private volatile PlaylistLoader playlistFile;
+  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+
+  public PlaylistManager()
+  {
+    super("Audioplayer_1590752546_ef5202b1a8_PlaylistManager");
+  }
+
+  /**
+   * A max age of 0 turns the age check off, so loads started here never come back STALE; the 24 h
+   * default applies only when the extra is absent.
+   */
+  static Intent createLoadIntent(Context context, String fileName)
+  {
+    Intent intent = new Intent("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
+    intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
+  }
+
+  /**
+   * Returns null when the file is stale, not found or unreadable, each with its own status. It
+   * also returns null while the loader is busy or cancelled, and then leaves the status unchanged.
+   */
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
+  {
+    this.playlistFile = new PlaylistLoader();
+    Playlist playlist = null;
+    if (this.playlistFile != null)
+    {
+      LoadStatus errorStatus;
+      try
+      {
+        // Taken before load() so the time spent loading does not count toward the age. With a max
+        // age of 86400000 and a file dated two days back, age is 172800000, which is STALE.
+        long now = System.currentTimeMillis();
+        this.playlistFile.load(this, fileName);
+        if ((!this.playlistFile.isBusy()) && (!this.playlistFile.isCancelled()))
+        {
+          long age = now - this.playlistFile.timestamp;
+          // a positive maximum age rejects files that are too old or dated in the future
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
+          {
+            setStatus(LoadStatus.STALE);
+            return playlist;
+          }
+          playlist = this.playlistFile.getPlaylist(this);
+          setStatus(LoadStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        }
+        return playlist;
+      }
+      catch (FileNotFoundException notFound)
+      {
+        errorStatus = LoadStatus.NOT_FOUND;
+      }
+      catch (IOException ioException)
+      {
+        ioException.printStackTrace();
+        errorStatus = LoadStatus.ERROR_LOADING;
+      }
+      setStatus(errorStatus);
+    }
+    return playlist;
+  }
+
+  /**
+   * Returns UNKNOWN if no status was ever written. valueOf throws if the stored name matches no
+   * LoadStatus constant.
+   */
+  static LoadStatus getStatus(ContextWrapper wrapper)
+  {
+    LoadStatus defaultStatus = LoadStatus.UNKNOWN;
+    // This file name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      return LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+    return defaultStatus;
+  }
+
+  /**
+   * Broadcast actions are this prefix plus "broadcast.X", and receivers must register with the
+   * same string.
+   */
+  public static String getPrefix()
+  {
+    return "com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.";
+  }
+
+  static void setCurrentPlaylist(Playlist playlist)
+  {
+    currentPlaylist = playlist;
+  }
+
+  /**
+   * A null playlist or a null or empty file name ends as ERROR_SAVING, the same as an IOException.
+   */
+  private void savePlaylist(Playlist playlist, String fileName)
+  {
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
+    {
+      setStatus(LoadStatus.SAVING);
+      this.playlistFile = new PlaylistLoader(playlist);
+      if (this.playlistFile == null)
+        return;
+      try
+      {
+        this.playlistFile.save(this, fileName);
+        setStatus(LoadStatus.SAVED);
+        broadcastSaved(fileName);
+        // Returning here skips the error status and broadcast below.
+        return;
+      }
+      catch (IOException ioException)
+      {
+        ioException.printStackTrace();
+      }
+    }
+    setStatus(LoadStatus.ERROR_SAVING);
+    broadcastError(fileName, null);
+  }
+
+  /**
+   * Keeps the field and the persisted copy equal; broadcastError reads the field.
+   */
+  private void setStatus(LoadStatus newStatus)
+  {
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
+  }
+
+  private void broadcastSaved(String fileName)
+  {
+    Intent intent = new Intent();
+    intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.a(intent);
+  }
+
+  private void saveStatus(String key, LoadStatus value)
+  {
+    SharedPreferences preferences = getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", 0);
+    if (preferences != null)
+    {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
+      {
+        editor.putString(key, value.name());
+        // commit() writes synchronously, so the status is stored before any broadcast that
+        // follows.
+        editor.commit();
+      }
+    }
+  }
+
+  /**
+   * The STATUS extra is taken from the current field, so set the status before calling this.
+   */
+  private void broadcastError(String fileName, String playlistId)
+  {
+    Intent intent = new Intent();
+    intent.setAction(getPrefix() + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.a(intent);
+  }
+
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper wrapper)
+  {
+    return getStatus(wrapper) == LoadStatus.EXPANDING;
+  }
+
+  /**
+   * EXPANDING also counts as loading.
+   */
+  static boolean isLoading(ContextWrapper wrapper)
+  {
+    LoadStatus currentStatus = getStatus(wrapper);
+    boolean result = false;
+    if ((currentStatus == LoadStatus.LOADING) || (currentStatus == LoadStatus.EXPANDING))
+      result = true;
+    return result;
+  }
+
+  /**
+   * EXPANDING also counts as saving.
+   */
+  static boolean isSaving(ContextWrapper wrapper)
+  {
+    LoadStatus currentStatus = getStatus(wrapper);
+    boolean result = false;
+    if ((currentStatus == LoadStatus.SAVING) || (currentStatus == LoadStatus.EXPANDING))
+      result = true;
+    return result;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // A loader is not cancelled while a save is in progress, so a running save can finish.
+    if ((this.status != LoadStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving())))
+      this.playlistFile.state = PlaylistLoader.State.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isFinished())))
+      this.expander.cancel();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent)
+  {
+    // Null intents and unknown actions are ignored. CANCEL is handled in onStartCommand.
+    if (intent != null)
+    {
+      String action = intent.getAction();
+      if ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.LOAD".equals(action))
+      {
+        setStatus(LoadStatus.LOADING);
+        String fileName = intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME");
+        // Defaults to 86400000 ms (24 h) only when the extra is missing.
+        long maxAge = intent.getLongExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName != null) && (!"".equals(fileName)))
+        {
+          Playlist loaded = loadPlaylist(fileName, maxAge);
+          // A result is reported only if nothing was cancelled and the loader is idle; otherwise
+          // the outcome is CANCELLED_LOADING.
+          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isBusy())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          {
+            if (loaded != null)
+            {
+              if (loaded != null)
+              {
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+                // playlist.
+                currentPlaylist = loaded;
+                loadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                this.broadcastManager.a(loadedIntent);
+              }
+              return;
+            }
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            // Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
+            notLoadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.a(notLoadedIntent);
+            return;
+          }
+          setStatus(LoadStatus.CANCELLED_LOADING);
+          broadcastError(fileName, null);
+          return;
+        }
+        // Reached for a null or empty file name.
+        setStatus(LoadStatus.ERROR_LOADING);
+        broadcastError(fileName, null);
+        return;
+      }
+      if ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.EXPAND".equals(action))
+      {
+        setStatus(LoadStatus.EXPANDING);
+        // EXPAND needs a playlist from an earlier load; without one it fails with no playlist id.
+        Playlist original = currentPlaylist;
+        if (original != null)
+        {
+          String playlistId = original.id;
+          boolean saveAfterExpanding = false;
+          // All four ids must be real array resources, because getStringArray throws for id 0.
+          int filesResId = intent.getIntExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME");
+          // A null file name passes this check, and savePlaylist then reports ERROR_SAVING.
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expanded;
+          if (this.cancelled)
+          {
+            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            broadcastError(null, original.id);
+            expanded = null;
+          }
+          else if (original != null)
+          {
+            Resources resources = getResources();
+            if (resources != null)
+            {
+              this.expander = new PlaylistExpander(original.id, original.name);
+              if (this.expander != null)
+              {
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                // The expander starts from the original's arrays before expand receives the
+                // resource arrays.
+                PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.files = original.files;
+                playlistExpander.descriptions = original.descriptions;
+                playlistExpander.titles = original.titles;
+                playlistExpander.trackTypes = original.trackTypes;
+                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              }
+              else
+              {
+                expanded = null;
+              }
+            }
+            else
+            {
+              expanded = null;
+            }
+          }
+          else
+          {
+            expanded = null;
+          }
+          // A cancellation during expansion takes precedence over any result.
+          if ((this.expander != null) && (this.expander.isCancelled()))
+          {
+            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistId);
+            return;
+          }
+          if (expanded != null)
+          {
+            setStatus(LoadStatus.EXPANDED);
+            // AudioService receives the original playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(original);
+            if (expanded != null)
+            {
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expanded;
+              expandedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.broadcastManager.a(expandedIntent);
+            }
+            // The save sends its own SAVED or error broadcast after PLAYLIST_EXPANDED.
+            if (saveAfterExpanding)
+            {
+              savePlaylist(expanded, fileName);
+              return;
+            }
+          }
+          else
+          {
+            setStatus(LoadStatus.ERROR_EXPANDING);
+            broadcastError(null, playlistId);
+          }
+          return;
+        }
+        setStatus(LoadStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+      if ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.SAVE".equals(action))
+      {
+        // Uses currentPlaylist; if it is null the outcome is ERROR_SAVING.
+        setStatus(LoadStatus.SAVING);
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME"));
+        return;
+      }
+    }
+  }
+
+  /**
+   * Runs on the main thread before the intent is queued, so CANCEL reaches work already running on
+   * the worker thread.
+   */
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId)
+  {
+    if ((intent != null) && ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.playlistFile != null)
+        this.playlistFile.state = PlaylistLoader.State.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
+      stopSelf();
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+}

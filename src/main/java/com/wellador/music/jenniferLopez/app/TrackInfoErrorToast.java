@@ -1,0 +1,24 @@
+package com.wellador.music.jenniferLopez.app;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast (1 is LENGTH_LONG).
+ */
+final class TrackInfoErrorToast
+  implements Runnable
+{
+  final Audioplayer player;
+
+  TrackInfoErrorToast(Audioplayer player)
+  {
+    this.player = player;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}
