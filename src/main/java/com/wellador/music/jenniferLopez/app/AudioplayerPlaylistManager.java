@@ -88,8 +88,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the file
                     // is STALE. A timestamp in the future gives a negative age, which is also
@@ -150,7 +150,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -175,7 +175,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loaded.putExtra(EXTRA_FILENAME, filename);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(loaded);
+                            localBroadcaster.sendBroadcast(loaded);
                         }
                     } else {
                         final Intent notLoaded = new Intent();
@@ -285,7 +285,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // apart. After a failed read it is still LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(notLoaded);
+                        localBroadcaster.sendBroadcast(notLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 playlistExpander.repeat = compactPlaylist.repeat;
                                 playlistExpander.shuffle = compactPlaylist.shuffle;
                                 playlistExpander.position = compactPlaylist.position;
-                                playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcaster.a(expanded);
+                                localBroadcaster.sendBroadcast(expanded);
                             }
                             // Runs after the EXPANDED broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.

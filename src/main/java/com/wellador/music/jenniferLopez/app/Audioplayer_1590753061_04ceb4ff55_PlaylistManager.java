@@ -293,7 +293,7 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 						// the old one under the same ID.
 						expander = new Playlist.PlaylistBuilder(
 								oldPlaylist.id, 
-								oldPlaylist.name);
+								oldPlaylist.title);
 						if(expander != null) {
 							final String[] filenames = resources.getStringArray(filesResID);
 							final String[] titlesEN  = resources.getStringArray(titlesResID);
@@ -417,7 +417,7 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 				// Taken before reading, so the time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if(loader.isCancelled() 
 						|| loader.hasFailed()) // stop if loading was cancelled or failed
@@ -474,7 +474,7 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 			return; // not possible
 		}
 		try {
-			loader.write(this, updatedFilename);
+			loader.save(this, updatedFilename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			broadcastPlaylistSaved(updatedFilename);

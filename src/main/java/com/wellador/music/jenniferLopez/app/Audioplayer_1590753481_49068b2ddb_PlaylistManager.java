@@ -34,7 +34,7 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -100,7 +100,7 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // Only a load or save still in progress is marked cancelled. The expander below is
             // cancelled whatever the status is.
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -193,7 +193,7 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -204,8 +204,8 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
                                     // and repeat mode.
                                     expander.currentTrack = playlist.currentTrack;
                                     expander.shuffle = playlist.shuffle;
-                                    expander.currentPosition = playlist.currentPosition;
-                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.position = playlist.position;
+                                    expander.repeat = playlist.repeat;
                                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -318,7 +318,7 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
                         return result;
                     }
                 }
-                result = playlistFile.toPlaylist(this);
+                result = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfe) {

@@ -52,8 +52,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, filename);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
+        this.playlistLoader.load(this, filename);
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // With a max age of 86400000 (24 h), a file stamped 25 h before now gives an age of
           // 90000000, which is over the limit.
@@ -64,9 +64,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistLoader.read(this);
+          playlist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -156,7 +156,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistLoader.write(this, filename);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -355,7 +355,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.wellador.music.jenniferLopez.app.Playlist.PlaylistExpander;
-import com.wellador.music.jenniferLopez.app.Playlist.PlaylistLoader;
+import com.wellador.music.jenniferLopez.app.Playlist.PlaylistBuilder;
+import com.wellador.music.jenniferLopez.app.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,9 +31,9 @@ public class PlaylistManager extends IntentService
    */
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
-  private volatile PlaylistExpander expander;
-  private volatile PlaylistLoader playlistFile;
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistBuilder expander;
+  private volatile PlaylistFile playlistFile;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public PlaylistManager()
   {
@@ -58,40 +58,40 @@ public class PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.playlistFile = new PlaylistLoader();
+    this.playlistFile = new PlaylistFile();
     Playlist playlist = null;
     if (this.playlistFile != null)
     {
-      LoadStatus errorStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // Taken before load() so the time spent loading does not count toward the age. With a max
         // age of 86400000 and a file dated two days back, age is 172800000, which is STALE.
         long now = System.currentTimeMillis();
         this.playlistFile.load(this, fileName);
-        if ((!this.playlistFile.isBusy()) && (!this.playlistFile.isCancelled()))
+        if ((!this.playlistFile.isRunning()) && (!this.playlistFile.isCancelled()))
         {
           long age = now - this.playlistFile.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.getPlaylist(this);
-          setStatus(LoadStatus.FRESH);
+          playlist = this.playlistFile.createPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
       catch (FileNotFoundException notFound)
       {
-        errorStatus = LoadStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
       catch (IOException ioException)
       {
         ioException.printStackTrace();
-        errorStatus = LoadStatus.ERROR_LOADING;
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(errorStatus);
     }
@@ -100,15 +100,15 @@ public class PlaylistManager extends IntentService
 
   /**
    * Returns UNKNOWN if no status was ever written. valueOf throws if the stored name matches no
-   * LoadStatus constant.
+   * PlaylistStatus constant.
    */
-  static LoadStatus getStatus(ContextWrapper wrapper)
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    LoadStatus defaultStatus = LoadStatus.UNKNOWN;
+    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     // This file name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
     SharedPreferences preferences = wrapper.getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS")))
-      return LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return defaultStatus;
   }
 
@@ -133,14 +133,14 @@ public class PlaylistManager extends IntentService
   {
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
-      setStatus(LoadStatus.SAVING);
-      this.playlistFile = new PlaylistLoader(playlist);
+      setStatus(PlaylistStatus.SAVING);
+      this.playlistFile = new PlaylistFile(playlist);
       if (this.playlistFile == null)
         return;
       try
       {
         this.playlistFile.save(this, fileName);
-        setStatus(LoadStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         // Returning here skips the error status and broadcast below.
         return;
@@ -150,14 +150,14 @@ public class PlaylistManager extends IntentService
         ioException.printStackTrace();
       }
     }
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
   }
 
   /**
    * Keeps the field and the persisted copy equal; broadcastError reads the field.
    */
-  private void setStatus(LoadStatus newStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
     saveStatus("STATUS", newStatus);
@@ -169,10 +169,10 @@ public class PlaylistManager extends IntentService
     intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void saveStatus(String key, LoadStatus value)
+  private void saveStatus(String key, PlaylistStatus value)
   {
     SharedPreferences preferences = getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", 0);
     if (preferences != null)
@@ -201,7 +201,7 @@ public class PlaylistManager extends IntentService
       intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -211,7 +211,7 @@ public class PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return getStatus(wrapper) == LoadStatus.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -219,9 +219,9 @@ public class PlaylistManager extends IntentService
    */
   static boolean isLoading(ContextWrapper wrapper)
   {
-    LoadStatus currentStatus = getStatus(wrapper);
+    PlaylistStatus currentStatus = getStatus(wrapper);
     boolean result = false;
-    if ((currentStatus == LoadStatus.LOADING) || (currentStatus == LoadStatus.EXPANDING))
+    if ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING))
       result = true;
     return result;
   }
@@ -231,9 +231,9 @@ public class PlaylistManager extends IntentService
    */
   static boolean isSaving(ContextWrapper wrapper)
   {
-    LoadStatus currentStatus = getStatus(wrapper);
+    PlaylistStatus currentStatus = getStatus(wrapper);
     boolean result = false;
-    if ((currentStatus == LoadStatus.SAVING) || (currentStatus == LoadStatus.EXPANDING))
+    if ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING))
       result = true;
     return result;
   }
@@ -249,8 +249,8 @@ public class PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A loader is not cancelled while a save is in progress, so a running save can finish.
-    if ((this.status != LoadStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving())))
-      this.playlistFile.state = PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
+      this.playlistFile.state = PlaylistFile.FileState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isFinished())))
       this.expander.cancel();
     super.onDestroy();
@@ -265,7 +265,7 @@ public class PlaylistManager extends IntentService
       String action = intent.getAction();
       if ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.LOAD".equals(action))
       {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME");
         // Defaults to 86400000 ms (24 h) only when the extra is missing.
         long maxAge = intent.getLongExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -274,7 +274,7 @@ public class PlaylistManager extends IntentService
           Playlist loaded = loadPlaylist(fileName, maxAge);
           // A result is reported only if nothing was cancelled and the loader is idle; otherwise
           // the outcome is CANCELLED_LOADING.
-          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isBusy())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isRunning())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             if (loaded != null)
             {
@@ -288,7 +288,7 @@ public class PlaylistManager extends IntentService
                 currentPlaylist = loaded;
                 loadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -298,21 +298,21 @@ public class PlaylistManager extends IntentService
             // Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
             notLoadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
-          setStatus(LoadStatus.CANCELLED_LOADING);
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
           return;
         }
         // Reached for a null or empty file name.
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);
         return;
       }
       if ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.EXPAND".equals(action))
       {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         // EXPAND needs a playlist from an earlier load; without one it fails with no playlist id.
         Playlist original = currentPlaylist;
         if (original != null)
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService
           Playlist expanded;
           if (this.cancelled)
           {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
             expanded = null;
           }
@@ -340,7 +340,7 @@ public class PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new PlaylistExpander(original.id, original.name);
+              this.expander = new PlaylistBuilder(original.id, original.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -349,12 +349,12 @@ public class PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expander starts from the original's arrays before expand receives the
                 // resource arrays.
-                PlaylistExpander playlistExpander = this.expander;
+                PlaylistBuilder playlistExpander = this.expander;
                 playlistExpander.files = original.files;
                 playlistExpander.descriptions = original.descriptions;
                 playlistExpander.titles = original.titles;
                 playlistExpander.trackTypes = original.trackTypes;
-                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -373,13 +373,13 @@ public class PlaylistManager extends IntentService
           // A cancellation during expansion takes precedence over any result.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             return;
           }
           if (expanded != null)
           {
-            setStatus(LoadStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the original playlist, before currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(original);
             if (expanded != null)
@@ -389,7 +389,7 @@ public class PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save sends its own SAVED or error broadcast after PLAYLIST_EXPANDED.
             if (saveAfterExpanding)
@@ -400,19 +400,19 @@ public class PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
           return;
         }
-        setStatus(LoadStatus.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
       if ("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager.action.SAVE".equals(action))
       {
         // Uses currentPlaylist; if it is null the outcome is ERROR_SAVING.
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME"));
         return;
       }
@@ -430,7 +430,7 @@ public class PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistFile != null)
-        this.playlistFile.state = PlaylistLoader.State.CANCELLED;
+        this.playlistFile.state = PlaylistFile.FileState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
