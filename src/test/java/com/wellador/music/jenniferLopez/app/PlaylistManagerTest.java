@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,12 +36,13 @@ public class PlaylistManagerTest {
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private Context context;
+    private ServiceHost host;
     private Audioplayer_1590752011_85aaeb6b67_PlaylistManager service;
-    private int startId;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        host = new ServiceHost();
         Audioplayer_1590752011_85aaeb6b67_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -56,8 +56,7 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        service = Robolectric.buildService(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.class)
-                .create().get();
+        service = host.service(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.class);
     }
 
     private Intent action(String name) {
@@ -75,12 +74,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Hands the intent to onStartCommand, lets the service's worker run it, delivers the broadcasts. */
     private void start(Intent intent) {
-        service.onStartCommand(intent, 0, ++startId);
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.start(intent);
     }
 
     private Intent last() {
