@@ -3,9 +3,9 @@ package com.wellador.music.jenniferLopez.app;
 import android.widget.Toast;
 
 final class Audioplayer_1590752546_ef5202b1a8_ToastRunnable implements Runnable {
-	final Audioplayer_1590752546_ef5202b1a8 audioplayer;
+	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1590752546_ef5202b1a8_ToastRunnable(Audioplayer_1590752546_ef5202b1a8 audioplayer1) {
+	Audioplayer_1590752546_ef5202b1a8_ToastRunnable(AudioplayerActivity audioplayer1) {
 		audioplayer = audioplayer1;
 	}
 

@@ -1,37 +1,37 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler implements TrackInfoListener {
+final class Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler implements DetailsListener {
 	final AudioItem item;
-	final Audioplayer_1590752546_ef5202b1a8 audioplayer;
+	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler(Audioplayer_1590752546_ef5202b1a8 audioplayer1, AudioItem audioitem) {
+	Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler(AudioplayerActivity audioplayer1, AudioItem audioitem) {
 		audioplayer = audioplayer1;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfoRequest();
-		audioplayer.infoTitle = item.title;
-		// A null result still opens the dialog, with artist, album and year blanked so values from
+		audioplayer.propertyTitle = item.title;
+		// A null result still opens the dialog, with artist, album and genre blanked so values from
 		// an earlier track are not shown.
 		if (trackinfo != null) {
-			audioplayer.infoArtist = trackinfo.artist;
-			audioplayer.infoAlbum = trackinfo.album;
-			audioplayer.infoYear = trackinfo.year;
+			audioplayer.propertyArtist = trackinfo.artist;
+			audioplayer.propertyAlbum = trackinfo.album;
+			audioplayer.propertyGenre = trackinfo.genre;
 		} else {
-			audioplayer.infoArtist = "";
-			audioplayer.infoAlbum = "";
-			audioplayer.infoYear = "";
+			audioplayer.propertyArtist = "";
+			audioplayer.propertyAlbum = "";
+			audioplayer.propertyGenre = "";
 		}
-		audioplayer.infoComment = "";
-		audioplayer.infoLocation = item.location;
-		audioplayer.updateTrackInfoViews();
+		audioplayer.propertyComment = "";
+		audioplayer.propertyFileName = item.fileName;
+		audioplayer.applyTrackProperties();
 		// Fields and views are set before showDialog(2) so the dialog opens with this track's
 		// data.
-		audioplayer.trackInfoShown = true;
-		audioplayer.refreshControls();
+		audioplayer.showingTrackProperties = true;
+		audioplayer.resetTrackPropertiesView();
 		audioplayer.showDialog(2);
 	}
 }

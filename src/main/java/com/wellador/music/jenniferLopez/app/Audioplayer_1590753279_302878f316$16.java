@@ -3,12 +3,12 @@ package com.wellador.music.jenniferLopez.app;
 /**
  * Forwards track info to the activity. On error it records the file name for some codes only.
  */
-final class Audioplayer_1590753279_302878f316$16 implements TrackInfoRequest.TrackInfoListener {
-	final Audioplayer_1590753279_302878f316 outer;
+final class Audioplayer_1590753279_302878f316$16 implements TrackDataLoader.ResultListener {
+	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
 	Audioplayer_1590753279_302878f316$16(
-			Audioplayer_1590753279_302878f316 outer,
+			AudioplayerActivity outer,
 			AudioItem audioItem) {
 		
 		this.outer = outer;
@@ -17,9 +17,8 @@ final class Audioplayer_1590753279_302878f316$16 implements TrackInfoRequest.Tra
 
 	/** Called with the received track info. */
 	@Override
-	public final void onTrackInfo(final AudioResult trackInfo) {
-		Audioplayer_1590753279_302878f316.access$3300(
-				outer, audioItem, trackInfo);
+	public final void onTrackData(final AudioResult trackInfo) {
+		outer.handleTrackData(audioItem, trackInfo);
 	}
 	
 	@Override
@@ -27,7 +26,7 @@ final class Audioplayer_1590753279_302878f316$16 implements TrackInfoRequest.Tra
 		// Only codes -3 and -1 record the file name; other codes are ignored.
 		if(errorCode == -3
 				|| errorCode == -1) {
-			outer.errorFilename = errorFilename;
+			outer.trackDataError = errorFilename;
 		}
 	}
 }

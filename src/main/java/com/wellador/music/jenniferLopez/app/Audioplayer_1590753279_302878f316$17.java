@@ -1,11 +1,11 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_1590753279_302878f316$17 implements TrackDetailsListener {
-	final Audioplayer_1590753279_302878f316 outer;
+final class Audioplayer_1590753279_302878f316$17 implements DetailsListener {
+	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
 	Audioplayer_1590753279_302878f316$17(
-			Audioplayer_1590753279_302878f316 coverAudioPlayerActivity,
+			AudioplayerActivity coverAudioPlayerActivity,
 			AudioItem audioItem) {
 		this.outer = coverAudioPlayerActivity;
 		this.audioItem = audioItem;
@@ -13,31 +13,31 @@ final class Audioplayer_1590753279_302878f316$17 implements TrackDetailsListener
 
 	/** Fills in the track info, with empty values if none was received. */
 	@Override
-	public final void onDetailsLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1590753279_302878f316.access$5300(outer);
+		outer.cancelTrackInfoRequest();
 		
-		// Title and location always come from audioItem. Only artist, album and year come from
+		// Title and file name always come from audioItem. Only artist, album and genre come from
 		// trackInfo.
-		outer.infoTitle = audioItem.title;
+		outer.propertyTitle = audioItem.title;
 		if(trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum  = trackInfo.album;
-			outer.infoYear = trackInfo.year;
+			outer.propertyArtist = trackInfo.artist;
+			outer.propertyAlbum  = trackInfo.album;
+			outer.propertyGenre = trackInfo.genre;
 		} else {
 			// A null trackInfo gives empty strings rather than nulls.
-			outer.infoArtist =
-				outer.infoAlbum  =
-					outer.infoYear = "";
+			outer.propertyArtist =
+				outer.propertyAlbum  =
+					outer.propertyGenre = "";
 		}
-		outer.infoComment = "";
-		outer.infoLocation = audioItem.location;
+		outer.propertyComment = "";
+		outer.propertyFileName = audioItem.fileName;
 		
-		Audioplayer_1590753279_302878f316.access$5100(outer);
+		outer.applyTrackProperties();
 		// Set before dialog 2 opens.
-		outer.trackInfoReady = true;
-		Audioplayer_1590753279_302878f316.access$5500(outer);
+		outer.showingTrackProperties = true;
+		outer.resetTrackPropertiesView();
 		
 		outer.showDialog(2); // opens track info
 	}

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audioplayer_1590753279_302878f316$19 implements Runnable {
 	
-	final Audioplayer_1590753279_302878f316 outer;
+	final AudioplayerActivity outer;
 	
-	Audioplayer_1590753279_302878f316$19(Audioplayer_1590753279_302878f316 outer) {
+	Audioplayer_1590753279_302878f316$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public final void run() {
-        // Toast and dialog calls need the UI thread. The track info fields and trackInfoReady are
-        // left unchanged.
+        // Toast and dialog calls need the UI thread. The track info fields and
+        // showingTrackProperties are left unchanged.
         outer.removeDialog(3);
         
         final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);

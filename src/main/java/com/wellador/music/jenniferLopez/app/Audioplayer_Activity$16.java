@@ -1,29 +1,29 @@
 package com.wellador.music.jenniferLopez.app;
 
 final class Audioplayer_Activity$16
-  implements AudioResolver.ResultListener
+  implements TrackDataLoader.ResultListener
 {
-  final Audioplayer_Activity background;
+  final AudioplayerActivity background;
   final AudioItem audioItem;
 
-  Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem item)
+  Audioplayer_Activity$16(AudioplayerActivity activity, AudioItem item)
   {
     this.background = activity;
     this.audioItem = item;
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onTrackData(AudioResult result)
   {
     // Every result is passed to the activity together with the item it was requested for.
-    Audioplayer_Activity.access$3300(this.background, this.audioItem, result);
+    this.background.handleTrackData(this.audioItem, result);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onTrackError(String message, int code)
   {
     // Only codes -3 and -1 record the message. All other errors are ignored.
     if ((code == -3) || (code == -1))
-      this.background.lastError = message;
+      this.background.trackDataError = message;
   }
 }

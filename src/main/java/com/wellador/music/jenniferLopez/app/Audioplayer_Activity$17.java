@@ -1,44 +1,45 @@
 package com.wellador.music.jenniferLopez.app;
 
 final class Audioplayer_Activity$17
-  implements TrackInfoListener
+  implements DetailsListener
 {
-  final Audioplayer_Activity background;
+  final AudioplayerActivity background;
   final AudioItem audioItem;
 
-  Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem item)
+  Audioplayer_Activity$17(AudioplayerActivity activity, AudioItem item)
   {
     this.background = activity;
     this.audioItem = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoReceived(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.background.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.background);
-    this.background.trackName = this.audioItem.name;
+    this.background.cancelTrackInfoRequest();
+    this.background.propertyTitle = this.audioItem.title;
     // A null trackInfo is allowed. Title, artist and album then become empty strings instead of
     // null.
     if (trackInfo != null)
     {
-      this.background.trackTitle = trackInfo.title;
-      this.background.trackArtist = trackInfo.artist;
-      this.background.trackAlbum = trackInfo.album;
+      this.background.propertyGenre = trackInfo.genre;
+      this.background.propertyArtist = trackInfo.artist;
+      this.background.propertyAlbum = trackInfo.album;
     }
     else
     {
-      this.background.trackTitle = "";
-      this.background.trackArtist = "";
-      this.background.trackAlbum = "";
+      this.background.propertyGenre = "";
+      this.background.propertyArtist = "";
+      this.background.propertyAlbum = "";
     }
-    this.background.trackComment = "";
-    this.background.trackType = this.audioItem.type;
-    Audioplayer_Activity.access$5100(this.background);
-    // Set before access$5500 runs, unlike the Runnable fallback, which calls access$5500 first.
-    this.background.trackInfoLoaded = true;
-    Audioplayer_Activity.access$5500(this.background);
+    this.background.propertyComment = "";
+    this.background.propertyFileName = this.audioItem.fileName;
+    this.background.applyTrackProperties();
+    // Set before resetTrackPropertiesView runs, unlike the Runnable fallback, which calls it
+    // first.
+    this.background.showingTrackProperties = true;
+    this.background.resetTrackPropertiesView();
     this.background.showDialog(2);
   }
 }

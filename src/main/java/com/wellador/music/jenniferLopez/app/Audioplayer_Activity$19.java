@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_Activity$19
   implements Runnable
 {
-  final Audioplayer_Activity background;
+  final AudioplayerActivity background;
 
-  Audioplayer_Activity$19(Audioplayer_Activity activity)
+  Audioplayer_Activity$19(AudioplayerActivity activity)
   {
     this.background = activity;
   }

@@ -6,39 +6,39 @@ package com.wellador.music.jenniferLopez.app;
 final class TrackDetailsListener
   implements DetailsListener
 {
-  final Audioplayer player;
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  TrackDetailsListener(Audioplayer player, AudioItem item)
+  TrackDetailsListener(AudioplayerActivity player, AudioItem item)
   {
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onDetailsLoaded(TrackDetails trackDetails)
+  public final void onTrackInfoReceived(TrackInfo trackDetails)
   {
     this.player.removeDialog(3);
-    Audioplayer.access$5300(this.player);
-    this.player.title = this.item.title;
+    this.player.cancelTrackInfoRequest();
+    this.player.propertyTitle = this.item.title;
     // Null details leave album, artist and genre empty rather than null.
     if (trackDetails != null)
     {
-      this.player.album = trackDetails.album;
-      this.player.artist = trackDetails.artist;
-      this.player.genre = trackDetails.genre;
+      this.player.propertyAlbum = trackDetails.album;
+      this.player.propertyArtist = trackDetails.artist;
+      this.player.propertyGenre = trackDetails.genre;
     }
     else
     {
-      this.player.album = "";
-      this.player.artist = "";
-      this.player.genre = "";
+      this.player.propertyAlbum = "";
+      this.player.propertyArtist = "";
+      this.player.propertyGenre = "";
     }
-    this.player.lyrics = "";
-    this.player.path = this.item.path;
-    Audioplayer.access$5100(this.player);
-    this.player.detailsReady = true;
-    Audioplayer.access$5500(this.player);
+    this.player.propertyComment = "";
+    this.player.propertyFileName = this.item.fileName;
+    this.player.applyTrackProperties();
+    this.player.showingTrackProperties = true;
+    this.player.resetTrackPropertiesView();
     this.player.showDialog(2);
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorToast
   implements Runnable
 {
-  final Audioplayer player;
+  final AudioplayerActivity player;
 
-  TrackInfoErrorToast(Audioplayer player)
+  TrackInfoErrorToast(AudioplayerActivity player)
   {
     this.player = player;
   }

@@ -4,28 +4,28 @@ package com.wellador.music.jenniferLopez.app;
  * Passes the loaded track info for its item on to the player.
  */
 final class TrackLoadListener
-  implements TrackInfoLoader.LoadListener
+  implements TrackDataLoader.ResultListener
 {
-  final Audioplayer player;
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  TrackLoadListener(Audioplayer player, AudioItem item)
+  TrackLoadListener(AudioplayerActivity player, AudioItem item)
   {
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onTrackData(AudioResult trackInfo)
   {
-    Audioplayer.access$3300(this.player, this.item, trackInfo);
+    this.player.handleTrackData(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onTrackError(String message, int code)
   {
     // Only codes -3 and -1 are recorded; other errors are dropped.
     if ((code == -3) || (code == -1))
-      this.player.lastError = message;
+      this.player.trackDataError = message;
   }
 }

@@ -43,7 +43,6 @@ public class PlaylistManagerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         host = new ServiceHost();
-        Audioplayer_1590752011_85aaeb6b67_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",

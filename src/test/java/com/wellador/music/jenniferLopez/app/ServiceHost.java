@@ -2,6 +2,7 @@ package com.wellador.music.jenniferLopez.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,12 +25,17 @@ import java.util.Map;
  */
 final class ServiceHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** The intents handed to the services, in order. */
+    final List<Intent> started = new ArrayList<>();
+    private final List<Intent> bindings = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
-        // Each test is a new process of the app: no receiver of an earlier one is left, and
-        // Android points java.io.tmpdir at the app's cache folder.
+        // Each test is a new process of the app: nothing that an earlier one kept in memory is
+        // left, and Android points java.io.tmpdir at the app's cache folder.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+        Audioplayer_1590752011_85aaeb6b67_PlaylistManager.setCurrentPlaylist(null);
         System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -54,6 +62,7 @@ final class ServiceHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+        started.add(intent);
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
             shadowOf(worker((IntentService) service)).idle();
@@ -61,11 +70,21 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Hands the service's binder to those that bind it; binding it hands it no command. */
+    void bind(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        bindings.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(type).onBind(intent));
+    }
+
     /** Runs the services started so far and those that they start in turn. */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            start(intent);
+            if (bindings.stream().noneMatch(intent::filterEquals)) {
+                start(intent);
+            }
         }
     }
 }
