@@ -43,6 +43,7 @@ public class AudioplayerActivity extends Activity {
     private AudioCacheService audioCache;
     private TrackDataLoader trackDataLoader;
     private View trackPropertiesView;
+    private String[] statusNames;
     private final TrackAdapter adapter = new TrackAdapter();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -85,6 +86,7 @@ public class AudioplayerActivity extends Activity {
         tracks.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         tracks.setAdapter(adapter);
         trackPropertiesView = getLayoutInflater().inflate(R.layout.track_properties, null);
+        statusNames = getResources().getStringArray(R.array.cache_statuses);
 
         IntentFilter filter = new IntentFilter(STATUS_CHANGE);
         filter.addAction(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -246,7 +248,7 @@ public class AudioplayerActivity extends Activity {
             String url = trackUrl(playlist.files[position]);
             holder.title.setText(playlist.titles[position]);
             holder.status.setText(audioCache != null && audioCache.isCached(url)
-                    ? getResources().getStringArray(R.array.cache_statuses)[audioCache.getCacheItem(url).status.ordinal()]
+                    ? statusNames[audioCache.getCacheItem(url).status.ordinal()]
                     : "");
         }
 
