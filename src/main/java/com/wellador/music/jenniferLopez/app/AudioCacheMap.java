@@ -3,9 +3,11 @@ package com.wellador.music.jenniferLopez.app;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The audio cache: items by uri, in the order they were last used. Past maxSize items, the least
@@ -86,11 +88,11 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
         if (item != null && item.path.length() > 0) {
             return item.path;
         }
+        // Named after the whole uri, so that two uris never share a file; the extension stays.
         String name = Uri.parse(uri).getLastPathSegment();
-        if (name == null) {
-            name = Integer.toHexString(uri.hashCode());
-        }
-        return new File(getDirectory(), name).getPath();
+        int dot = name != null ? name.lastIndexOf('.') : -1;
+        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8))
+                + (dot > 0 ? name.substring(dot) : "")).getPath();
     }
 
     String createTempPath(String uri) {

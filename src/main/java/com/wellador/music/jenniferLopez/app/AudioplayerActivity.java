@@ -89,6 +89,7 @@ public class AudioplayerActivity extends Activity {
         statusNames = getResources().getStringArray(R.array.cache_statuses);
 
         IntentFilter filter = new IntentFilter(STATUS_CHANGE);
+        filter.addAction("com.wellador.music.jenniferLopez.app.AudioCache.broadcast.LOADED");
         filter.addAction(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -19,7 +19,7 @@ final class Audioplayer_Activity$17
     this.background.removeDialog(3);
     this.background.cancelTrackInfoRequest();
     this.background.propertyTitle = this.audioItem.title;
-    // A null trackInfo is allowed. Title, artist and album then become empty strings instead of
+    // A null trackInfo is allowed. Genre, artist and album then become empty strings instead of
     // null.
     if (trackInfo != null)
     {

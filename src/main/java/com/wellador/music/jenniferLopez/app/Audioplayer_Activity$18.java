@@ -15,7 +15,7 @@ final class Audioplayer_Activity$18
   @Override
   public final void run()
   {
-    // Fallback with the same effect as a null trackInfo: the item's name and type, and empty
+    // Fallback with the same effect as a null trackInfo: the item's title and file name, and empty
     // metadata.
     this.background.removeDialog(3);
     this.background.cancelTrackInfoRequest();

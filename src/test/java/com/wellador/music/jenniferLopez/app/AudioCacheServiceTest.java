@@ -102,6 +102,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void sameFileNameFromTwoHostsIsKeptInTwoFiles() throws Exception {
+        switchTo("hosts.cache");
+        List<String> paths = new ArrayList<>();
+        for (String bytes : new String[] {"first host", "second host"}) {
+            File folder = Files.createTempDirectory("musichost").toFile();
+            Files.write(new File(folder, "song.wav").toPath(), bytes.getBytes());
+            MusicHost other = new MusicHost(folder, 0);
+            try {
+                assertTrue(cache.queueDownload(other.url("song.wav")));
+                host.run();
+                paths.add(cache.getCachedPath(other.url("song.wav")));
+            } finally {
+                other.stop();
+            }
+        }
+
+        assertEquals("first host", new String(Files.readAllBytes(new File(paths.get(0)).toPath())));
+        assertEquals("second host", new String(Files.readAllBytes(new File(paths.get(1)).toPath())));
+    }
+
+    @Test
     public void refusedAnswersEndInError() {
         switchTo("refused.cache");
         for (String name : new String[] {"index.html", "missing.wav"}) {

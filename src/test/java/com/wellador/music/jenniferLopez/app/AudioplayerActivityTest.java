@@ -62,7 +62,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void downloadOnARowStartsTheDownloader() throws Exception {
+    public void downloadOnARowStartsTheDownloaderAndItsStatusOutlivesARestart() throws Exception {
         PlayerScreen screen = new PlayerScreen(host);
         MusicHost server = new MusicHost(new File("stubs/musichost"), URI.create(musicHost).getPort());
         try {
@@ -77,6 +77,10 @@ public class AudioplayerActivityTest {
         assertEquals(musicHost + "track2.wav",
                 download.getStringExtra("com.wellador.music.jenniferLopez.app.extra.FROM_URI"));
         assertEquals(List.of("Track 1", "Track 2 Downloaded", "Track 3"), screen.rows());
+
+        // The next start of the app: its cache file is read after the screen has bound the service.
+        PlayerScreen next = new PlayerScreen(new ServiceHost());
+        assertEquals(List.of("Track 1", "Track 2 Downloaded", "Track 3"), next.rows());
     }
 
     @Test
