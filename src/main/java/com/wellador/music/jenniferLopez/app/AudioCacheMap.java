@@ -88,11 +88,15 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
         if (item != null && item.path.length() > 0) {
             return item.path;
         }
-        // Named after the whole uri, so that two uris never share a file; the extension stays.
+        // The uri's own file name, in a folder named after the whole uri, so that two uris never
+        // share a file.
         String name = Uri.parse(uri).getLastPathSegment();
-        int dot = name != null ? name.lastIndexOf('.') : -1;
-        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8))
-                + (dot > 0 ? name.substring(dot) : "")).getPath();
+        if (name == null) {
+            name = Integer.toHexString(uri.hashCode());
+        }
+        File folder = new File(getDirectory(),
+                UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8)).toString());
+        return new File(folder, name).getPath();
     }
 
     String createTempPath(String uri) {

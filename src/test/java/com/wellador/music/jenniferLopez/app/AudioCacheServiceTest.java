@@ -120,6 +120,8 @@ public class AudioCacheServiceTest {
 
         assertEquals("first host", new String(Files.readAllBytes(new File(paths.get(0)).toPath())));
         assertEquals("second host", new String(Files.readAllBytes(new File(paths.get(1)).toPath())));
+        assertEquals("song.wav", new File(paths.get(0)).getName());
+        assertEquals("song.wav", new File(paths.get(1)).getName());
     }
 
     @Test
