@@ -89,6 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private long lastSaveTime;
     private long lastLoadTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -157,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 putCacheMap(filename, pMap);
                 intent.putExtra("com.wellador.music.jenniferLopez.app.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service so the save can still begin while the app is in
                 // the background on newer Android versions.
                 ContextCompat.startForegroundService(this, intent);
@@ -172,7 +174,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private void selectCache(String filename, boolean pMergeAndRemove) {
         AudioCacheMap pMap = getCacheMap(filename);
         if( pMap == null) {
+            final AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheChangeListener);
+            if((pMergeAndRemove == true) && (previous != null)) {
+                this.cache.mergeFrom(previous);
+            }
             this.cache.statusListener = statusListener;
             putCacheMap(filename, this.cache);
             startLoader(filename);
@@ -366,8 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // count.
         if(isPending(uri)) { return true; }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if((this.cache != null) && (uri != null) && (uri.length() > 0)) {
             if((pOverwrite == false) && (this.cache.isFileAvailable(uri) == true)) {
                 String filePath = this.cache.getFilePath(uri);
@@ -380,6 +384,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if(NetworkUtils.isOnline() == true) {
+                // Counted only for a download that starts, since only its end releases the count.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 this.cache.setStatus(uri, CacheItem.Status.QUEUED);
 
                 File directory = new File(this.cache.getDirectory());
@@ -481,13 +487,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         final String path = this.cache.getFilePath(uri);
         if((path != null) && (path.length()>0)) {
             if(new File(path).exists()) {
-                // Deletion runs asynchronously; the map is updated only after the result arrives.
+                // Deletion runs asynchronously; the map is updated only after the result arrives,
+                // and it is the map the uri was deleted from, even after a switch or destroy.
+                final AudioCacheMap deletedFrom = this.cache;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleteResult(boolean pResult) {
                         if(pResult == true) {
-                            cache.setPinned(uri, false);
-                            cache.setStatus(uri, CacheItem.Status.READY);
+                            deletedFrom.setPinned(uri, false);
+                            deletedFrom.setStatus(uri, CacheItem.Status.READY);
                             broadcastDeleted(uri, path);
                         } else {
                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -839,6 +847,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             updaterIntent.putExtra("com.wellador.music.jenniferLopez.app.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.wellador.music.jenniferLopez.app.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.wellador.music.jenniferLopez.app.extra.PATH", toPath);
+                            if(cache.contains(fromUri)) {
+                                // The block above has already sent the autoplay intent.
+                                updaterIntent.removeExtra("com.wellador.music.jenniferLopez.app.extra.AUTOPLAY");
+                            }
                             // Started as a foreground service so it can still begin while the app
                             // is in the background on newer Android versions.
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -881,19 +893,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if((fromUri != null) && (fromUri.length() > 0)) {
                     if((currentCache == true) || (cache.contains(fromUri))) {
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if((currentCache == true) || (isPending(fromUri))) {
-                            if(pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if(pendingDownloads.isEmpty() == true) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Also for a download started under another cache file before a switch.
+                    if((currentCache == true) || (isPending(fromUri))) {
+                        if(pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if(pendingDownloads.isEmpty() == true) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if(foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if(foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -907,24 +920,26 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             final Intent rebroadcastIntent = new Intent();
                             rebroadcastIntent.setAction("com.wellador.music.jenniferLopez.app.AudioCache.broadcast.ERROR");
                             rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            rebroadcastIntent.putExtra("com.wellador.music.jenniferLopez.app.extra.FILE", message);
+                            rebroadcastIntent.putExtra("com.wellador.music.jenniferLopez.app.extra.ERROR_MESSAGE", message);
+                            rebroadcastIntent.putExtra("com.wellador.music.jenniferLopez.app.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(rebroadcastIntent);
                         } else {
                             broadcastError();
                         }
-                        if((currentCache == true) || (isPending(fromUri))) {
-                            if(pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if(pendingDownloads.isEmpty() == true) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Also for a download started under another cache file before a switch.
+                    if((currentCache == true) || (isPending(fromUri))) {
+                        if(pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if(pendingDownloads.isEmpty() == true) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if(foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if(foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -942,8 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if("com.wellador.music.jenniferLopez.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.wellador.music.jenniferLopez.app.extra.FILENAME");
                 if((filename != null) && (filename.equals(savingFilename))) {
-                    // Marks the map clean; see hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map clean as of the save's start; see hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
                     final Intent rebroadcastIntent = new Intent();
                     rebroadcastIntent.setAction("com.wellador.music.jenniferLopez.app.AudioCache.broadcast.SAVED");
                     rebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

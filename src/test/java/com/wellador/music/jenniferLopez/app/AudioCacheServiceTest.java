@@ -99,6 +99,17 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         download("track1.wav");
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), broadcasts);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadQueuedBeforeTheFirstSwitchIsKeptInTheNamedCache() {
+        String uri = server.url("track1.wav");
+        cache.queueDownload(uri);
+        switchTo("named.cache");
+
+        assertTrue(cache.hasCachedFile(uri));
+        assertTrue(new File(cache.getCachedPath(uri)).exists());
     }
 
     @Test
@@ -176,6 +187,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterSwitchUpdatesTheCacheItWasDeletedFrom() {
+        switchTo("delete.cache");
+        String uri = download("track3.wav");
+        assertTrue(cache.deleteAudio(uri));
+        switchTo("away.cache");
+        assertFalse(cache.isCached(uri));
+
+        switchTo("delete.cache");
+        assertFalse(cache.getCacheItem(uri).pinned);
+        assertEquals(CacheItem.Status.READY, cache.getCacheItem(uri).status);
+    }
+
+    @Test
     public void savedCachesComeBackAndMerge() {
         switchTo("other.cache");
         String other = download("track2.wav");
@@ -214,6 +238,18 @@ public class AudioCacheServiceTest {
         CacheItem item = cache.getCacheItem(uri);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(new File(item.path).exists());
+    }
+
+    @Test
+    public void downloadFailingAfterSwitchEndsItsForeground() {
+        switchTo("first.cache");
+        String uri = server.url("missing.wav");
+        cache.queueDownload(uri);
+        switchTo("second.cache");
+
+        assertTrue(broadcasts.contains("FileDownloader.broadcast.ERROR"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPending(uri));
     }
 
     @Test
