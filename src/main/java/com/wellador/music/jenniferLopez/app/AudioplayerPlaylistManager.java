@@ -79,7 +79,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is too old or missing, or on
-     * an I/O error. In the cancelled or failed read case the status is left as it was.
+     * an I/O error. In the cancelled read case the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,7 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING
-                        // apart. After a failed read it is still LOADING.
+                        // apart.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(notLoaded);
@@ -313,6 +315,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, compactPlaylist.id);
+                        return;
                     } else if (compactPlaylist != null) {
 
                         Resources res = getResources();
@@ -342,8 +345,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the compact playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(compactPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent expanded = new Intent();
                                 expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

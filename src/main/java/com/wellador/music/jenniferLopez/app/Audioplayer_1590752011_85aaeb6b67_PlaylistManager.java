@@ -129,8 +129,8 @@ public class Audioplayer_1590752011_85aaeb6b67_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// On cancel or failure no status is set here and null is returned; the caller
-				// checks isCancelled to tell the cases apart.
+				// On cancel no status is set here and null is returned; the caller checks
+				// isCancelled to tell the cases apart. A failed read is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					if ((maxage <= 0) || ((age >= 0) && (age <= maxage))) {
@@ -140,6 +140,8 @@ public class Audioplayer_1590752011_85aaeb6b67_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returning inside the try means the setStatus after the catches runs only when an
 				// exception was caught.
@@ -383,6 +385,7 @@ public class Audioplayer_1590752011_85aaeb6b67_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -409,7 +412,7 @@ public class Audioplayer_1590752011_85aaeb6b67_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

@@ -243,8 +243,7 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-					// still LOADING if the reader reported failure without throwing.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -286,6 +285,7 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
 					newPlaylist = null;
+					return;
 				} else if(oldPlaylist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
@@ -332,9 +332,9 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the previous playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if(newPlaylist != null) { // send a local broadcast
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -419,6 +419,8 @@ public class Audioplayer_1590753061_04ceb4ff55_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 				
+				if(loader.hasFailed()) // a read that failed without throwing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() 
 						|| loader.hasFailed()) // stop if loading was cancelled or failed
 					return newPlaylist;

@@ -77,10 +77,10 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
     public static final String BROADCAST_ERROR = "com.wellador.music.jenniferLopez.app.Audioplayer_1590753481_49068b2ddb.PlaylistManager.broadcast.ERROR";
 
     /**
-     * Adds a trailing dot, so this name is not the one readStatus and writeStatus open.
+     * The name readStatus and writeStatus open.
      */
     public static String getPreferencesName() {
-        return PREFERENCES_NAME + ".";
+        return PREFERENCES_NAME;
     }
 
     public Audioplayer_1590753481_49068b2ddb_PlaylistManager() {
@@ -160,8 +160,7 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the file reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -222,7 +221,7 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // Runs before currentPlaylist is replaced, so getCurrentPlaylist still
                             // returns the unexpanded playlist during this call.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,10 +300,13 @@ public class Audioplayer_1590753481_49068b2ddb_PlaylistManager extends IntentSer
                 // after a slow read.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Returning null here leaves the status at LOADING. The caller decides between
-                // cancelled and not loaded.
+                // A cancelled read leaves the status at LOADING, a failed one gives ERROR_LOADING.
+                // The caller decides between cancelled and not loaded.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // cancelled and failed updates are never stale
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 } else {
                     // successful updates may include stale playlists,

@@ -40,7 +40,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing, unreadable, or its open was cancelled or failed.
-   * In the last case the status is left as it was, normally LOADING.
+   * A cancelled open leaves the status as it was, normally LOADING; a failed one gives
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -67,6 +68,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
           playlist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -273,7 +278,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
               notLoadedIntent.setAction("com.wellador.music.jenniferLopez.app.Audioplayer_1590753279_302878f316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-              // if the open was cancelled or failed.
+              // if the open was cancelled.
               notLoadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME", filename);
               this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -344,6 +349,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           // If the expander was cancelled while building, its result is discarded.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
@@ -355,7 +361,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

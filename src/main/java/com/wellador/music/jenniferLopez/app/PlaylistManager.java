@@ -69,7 +69,7 @@ public class PlaylistManager extends IntentService
         // age of 86400000 and a file dated two days back, age is 172800000, which is STALE.
         long now = System.currentTimeMillis();
         this.playlistFile.load(this, fileName);
-        if ((!this.playlistFile.isRunning()) && (!this.playlistFile.isCancelled()))
+        if ((!this.playlistFile.isRunning()) && (!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           long age = now - this.playlistFile.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
@@ -81,6 +81,10 @@ public class PlaylistManager extends IntentService
           playlist = this.playlistFile.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.playlistFile.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -334,6 +338,7 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
             expanded = null;
+            return;
           }
           else if (original != null)
           {
@@ -380,8 +385,8 @@ public class PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the original playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(original);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

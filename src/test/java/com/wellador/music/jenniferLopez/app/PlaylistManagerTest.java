@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
         }
         Audioplayer_1590752011_85aaeb6b67_PlaylistManager.setCurrentPlaylist(null);
         start(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.createLoadIntent(context, "garbage.json"));
-        assertEquals(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last().getAction());
+        assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         assertNull(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.getCurrentPlaylist());
 
         start(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.createLoadIntent(context, ""));
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheNextLoad() {
+    public void cancelEndsTheNextLoadAndExpand() {
         Audioplayer_1590752011_85aaeb6b67_PlaylistManager.setCurrentPlaylist(playlist("a.wav"));
         start(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
 
@@ -170,6 +170,11 @@ public class PlaylistManagerTest {
         start(Audioplayer_1590752011_85aaeb6b67_PlaylistManager.createLoadIntent(context, "saved.json"));
 
         assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
+
+        broadcasts.clear();
+        start(expandIntent("expanded.json"));
+        assertEquals(1, broadcasts.size());
+        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 
     @Test
