@@ -16,13 +16,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Mirrors the last value passed to setSpanCount. The constructor's super call goes through the
-     * override, and the field has no initializer, so the constructor's value survives. It serves
-     * as the minimum column count on each recalculation.
+     * override, and the field has no initializer, so the constructor's value survives.
      */
     protected int spanCount;
 
+    /**
+     * The constructor's value, the minimum column count on each recalculation.
+     */
+    private final int minSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minSpanCount = spanCount;
     }
 
     /**
@@ -76,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // The last span count is used as the minimum for the new one.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The constructor's span count is the minimum for the new one.
+        setSpanCount(calculateSpanCount(minSpanCount));
     }
 
     @Override
@@ -114,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Computes with the outer manager's calculateSpanCount but applies the result to
             // whichever manager the view holds now.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(minSpanCount));
         }
     }
 

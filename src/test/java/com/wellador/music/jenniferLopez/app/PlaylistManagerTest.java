@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Before;
@@ -205,6 +206,12 @@ public class PlaylistManagerTest {
         activity.setContentView(recycler, new ViewGroup.LayoutParams(640, 100));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // Detached and attached again at the same width, it keeps its four columns.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler, new ViewGroup.LayoutParams(640, 100));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 }
