@@ -1,10 +1,10 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_1590753279_302878f316$18 implements Runnable {
+final class Audioplayer_1590753279_302878f316_ShowTrackInfoRunnable implements Runnable {
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1590753279_302878f316$18(AudioplayerActivity outer,  AudioItem audioItem) {
+	Audioplayer_1590753279_302878f316_ShowTrackInfoRunnable(AudioplayerActivity outer,  AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}

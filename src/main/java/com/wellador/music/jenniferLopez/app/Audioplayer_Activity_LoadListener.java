@@ -1,12 +1,12 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_Activity$16
+final class Audioplayer_Activity_LoadListener
   implements TrackDataLoader.ResultListener
 {
   final AudioplayerActivity background;
   final AudioItem audioItem;
 
-  Audioplayer_Activity$16(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_Activity_LoadListener(AudioplayerActivity activity, AudioItem item)
   {
     this.background = activity;
     this.audioItem = item;

@@ -1,12 +1,12 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_Activity$17
+final class Audioplayer_Activity_TrackInfoHandler
   implements DetailsListener
 {
   final AudioplayerActivity background;
   final AudioItem audioItem;
 
-  Audioplayer_Activity$17(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_Activity_TrackInfoHandler(AudioplayerActivity activity, AudioItem item)
   {
     this.background = activity;
     this.audioItem = item;

@@ -2,12 +2,12 @@ package com.wellador.music.jenniferLopez.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19
+final class Audioplayer_Activity_ToastRunnable
   implements Runnable
 {
   final AudioplayerActivity background;
 
-  Audioplayer_Activity$19(AudioplayerActivity activity)
+  Audioplayer_Activity_ToastRunnable(AudioplayerActivity activity)
   {
     this.background = activity;
   }

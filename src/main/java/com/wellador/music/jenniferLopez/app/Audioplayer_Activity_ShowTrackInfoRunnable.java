@@ -1,12 +1,12 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_Activity$18
+final class Audioplayer_Activity_ShowTrackInfoRunnable
   implements Runnable
 {
   final AudioplayerActivity background;
   final AudioItem audioItem;
 
-  Audioplayer_Activity$18(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_Activity_ShowTrackInfoRunnable(AudioplayerActivity activity, AudioItem item)
   {
     this.background = activity;
     this.audioItem = item;

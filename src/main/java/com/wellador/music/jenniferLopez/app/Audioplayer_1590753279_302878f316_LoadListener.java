@@ -3,11 +3,11 @@ package com.wellador.music.jenniferLopez.app;
 /**
  * Forwards track info to the activity. On error it records the file name for some codes only.
  */
-final class Audioplayer_1590753279_302878f316$16 implements TrackDataLoader.ResultListener {
+final class Audioplayer_1590753279_302878f316_LoadListener implements TrackDataLoader.ResultListener {
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1590753279_302878f316$16(
+	Audioplayer_1590753279_302878f316_LoadListener(
 			AudioplayerActivity outer,
 			AudioItem audioItem) {
 		

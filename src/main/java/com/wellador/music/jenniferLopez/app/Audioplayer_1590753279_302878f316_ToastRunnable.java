@@ -2,11 +2,11 @@ package com.wellador.music.jenniferLopez.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590753279_302878f316$19 implements Runnable {
+final class Audioplayer_1590753279_302878f316_ToastRunnable implements Runnable {
 	
 	final AudioplayerActivity outer;
 	
-	Audioplayer_1590753279_302878f316$19(AudioplayerActivity outer) {
+	Audioplayer_1590753279_302878f316_ToastRunnable(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

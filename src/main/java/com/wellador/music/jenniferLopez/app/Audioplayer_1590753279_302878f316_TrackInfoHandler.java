@@ -1,10 +1,10 @@
 package com.wellador.music.jenniferLopez.app;
 
-final class Audioplayer_1590753279_302878f316$17 implements DetailsListener {
+final class Audioplayer_1590753279_302878f316_TrackInfoHandler implements DetailsListener {
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
-	Audioplayer_1590753279_302878f316$17(
+	Audioplayer_1590753279_302878f316_TrackInfoHandler(
 			AudioplayerActivity coverAudioPlayerActivity,
 			AudioItem audioItem) {
 		this.outer = coverAudioPlayerActivity;
