@@ -4,20 +4,20 @@ final class Audioplayer_1590752546_ef5202b1a8_LoadListener implements TrackDataL
 	final AudioItem item;
 	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1590752546_ef5202b1a8_LoadListener(AudioplayerActivity audioplayer1, AudioItem audioitem) {
-		audioplayer = audioplayer1;
-		item = audioitem;
+	Audioplayer_1590752546_ef5202b1a8_LoadListener(AudioplayerActivity audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackData(AudioResult audioresult) {
-		audioplayer.handleTrackData(item, audioresult);
+	public final void onTrackData(AudioResult result) {
+		audioplayer.handleTrackData(item, result);
 	}
 
 	@Override
-	public final void onTrackError(String s, int i) {
+	public final void onTrackError(String message, int code) {
 		// Only error codes -3 and -1 store the message on the player; other codes are ignored.
-		if (i == -3 || i == -1)
-			audioplayer.trackDataError = s;
+		if (code == -3 || code == -1)
+			audioplayer.trackDataError = message;
 	}
 }

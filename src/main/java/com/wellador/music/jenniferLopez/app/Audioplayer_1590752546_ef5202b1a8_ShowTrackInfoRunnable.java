@@ -4,9 +4,9 @@ final class Audioplayer_1590752546_ef5202b1a8_ShowTrackInfoRunnable implements R
 	final AudioItem item;
 	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1590752546_ef5202b1a8_ShowTrackInfoRunnable(AudioplayerActivity audioplayer1, AudioItem audioitem) {
-		audioplayer = audioplayer1;
-		item = audioitem;
+	Audioplayer_1590752546_ef5202b1a8_ShowTrackInfoRunnable(AudioplayerActivity audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override

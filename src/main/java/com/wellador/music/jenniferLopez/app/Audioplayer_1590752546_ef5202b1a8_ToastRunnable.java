@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1590752546_ef5202b1a8_ToastRunnable implements Runnable {
 	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1590752546_ef5202b1a8_ToastRunnable(AudioplayerActivity audioplayer1) {
-		audioplayer = audioplayer1;
+	Audioplayer_1590752546_ef5202b1a8_ToastRunnable(AudioplayerActivity audioplayer) {
+		this.audioplayer = audioplayer;
 	}
 
 	@Override

@@ -4,22 +4,22 @@ final class Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler implements Detail
 	final AudioItem item;
 	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler(AudioplayerActivity audioplayer1, AudioItem audioitem) {
-		audioplayer = audioplayer1;
-		item = audioitem;
+	Audioplayer_1590752546_ef5202b1a8_TrackInfoHandler(AudioplayerActivity audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		audioplayer.removeDialog(3);
 		audioplayer.cancelTrackInfoRequest();
 		audioplayer.propertyTitle = item.title;
 		// A null result still opens the dialog, with artist, album and genre blanked so values from
 		// an earlier track are not shown.
-		if (trackinfo != null) {
-			audioplayer.propertyArtist = trackinfo.artist;
-			audioplayer.propertyAlbum = trackinfo.album;
-			audioplayer.propertyGenre = trackinfo.genre;
+		if (trackInfo != null) {
+			audioplayer.propertyArtist = trackInfo.artist;
+			audioplayer.propertyAlbum = trackInfo.album;
+			audioplayer.propertyGenre = trackInfo.genre;
 		} else {
 			audioplayer.propertyArtist = "";
 			audioplayer.propertyAlbum = "";

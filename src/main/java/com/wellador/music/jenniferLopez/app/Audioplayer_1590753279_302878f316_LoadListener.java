@@ -17,8 +17,8 @@ final class Audioplayer_1590753279_302878f316_LoadListener implements TrackDataL
 
 	/** Called with the received track info. */
 	@Override
-	public final void onTrackData(final AudioResult trackInfo) {
-		outer.handleTrackData(audioItem, trackInfo);
+	public final void onTrackData(final AudioResult result) {
+		outer.handleTrackData(audioItem, result);
 	}
 	
 	@Override

@@ -5,9 +5,9 @@ final class Audioplayer_1590753279_302878f316_TrackInfoHandler implements Detail
 	final AudioItem audioItem;
 	
 	Audioplayer_1590753279_302878f316_TrackInfoHandler(
-			AudioplayerActivity coverAudioPlayerActivity,
+			AudioplayerActivity outer,
 			AudioItem audioItem) {
-		this.outer = coverAudioPlayerActivity;
+		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 

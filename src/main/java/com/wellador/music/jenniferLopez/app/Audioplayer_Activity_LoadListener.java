@@ -3,12 +3,12 @@ package com.wellador.music.jenniferLopez.app;
 final class Audioplayer_Activity_LoadListener
   implements TrackDataLoader.ResultListener
 {
-  final AudioplayerActivity background;
+  final AudioplayerActivity activity;
   final AudioItem audioItem;
 
   Audioplayer_Activity_LoadListener(AudioplayerActivity activity, AudioItem item)
   {
-    this.background = activity;
+    this.activity = activity;
     this.audioItem = item;
   }
 
@@ -16,7 +16,7 @@ final class Audioplayer_Activity_LoadListener
   public final void onTrackData(AudioResult result)
   {
     // Every result is passed to the activity together with the item it was requested for.
-    this.background.handleTrackData(this.audioItem, result);
+    this.activity.handleTrackData(this.audioItem, result);
   }
 
   @Override
@@ -24,6 +24,6 @@ final class Audioplayer_Activity_LoadListener
   {
     // Only codes -3 and -1 record the message. All other errors are ignored.
     if ((code == -3) || (code == -1))
-      this.background.trackDataError = message;
+      this.activity.trackDataError = message;
   }
 }

@@ -3,12 +3,12 @@ package com.wellador.music.jenniferLopez.app;
 final class Audioplayer_Activity_ShowTrackInfoRunnable
   implements Runnable
 {
-  final AudioplayerActivity background;
+  final AudioplayerActivity activity;
   final AudioItem audioItem;
 
   Audioplayer_Activity_ShowTrackInfoRunnable(AudioplayerActivity activity, AudioItem item)
   {
-    this.background = activity;
+    this.activity = activity;
     this.audioItem = item;
   }
 
@@ -17,18 +17,18 @@ final class Audioplayer_Activity_ShowTrackInfoRunnable
   {
     // Fallback with the same effect as a null trackInfo: the item's title and file name, and empty
     // metadata.
-    this.background.removeDialog(3);
-    this.background.cancelTrackInfoRequest();
+    this.activity.removeDialog(3);
+    this.activity.cancelTrackInfoRequest();
     // Here resetTrackPropertiesView runs while showingTrackProperties is still in its earlier state.
-    this.background.resetTrackPropertiesView();
-    this.background.propertyTitle = this.audioItem.title;
-    this.background.propertyGenre = "";
-    this.background.propertyArtist = "";
-    this.background.propertyAlbum = "";
-    this.background.propertyComment = "";
-    this.background.propertyFileName = this.audioItem.fileName;
-    this.background.applyTrackProperties();
-    this.background.showingTrackProperties = true;
-    this.background.showDialog(2);
+    this.activity.resetTrackPropertiesView();
+    this.activity.propertyTitle = this.audioItem.title;
+    this.activity.propertyGenre = "";
+    this.activity.propertyArtist = "";
+    this.activity.propertyAlbum = "";
+    this.activity.propertyComment = "";
+    this.activity.propertyFileName = this.audioItem.fileName;
+    this.activity.applyTrackProperties();
+    this.activity.showingTrackProperties = true;
+    this.activity.showDialog(2);
   }
 }

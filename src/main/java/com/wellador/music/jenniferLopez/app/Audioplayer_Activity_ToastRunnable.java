@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_Activity_ToastRunnable
   implements Runnable
 {
-  final AudioplayerActivity background;
+  final AudioplayerActivity activity;
 
   Audioplayer_Activity_ToastRunnable(AudioplayerActivity activity)
   {
-    this.background = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.background.removeDialog(3);
+    this.activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(this.background, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

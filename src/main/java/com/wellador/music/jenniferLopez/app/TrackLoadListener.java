@@ -16,9 +16,9 @@ final class TrackLoadListener
   }
 
   @Override
-  public final void onTrackData(AudioResult trackInfo)
+  public final void onTrackData(AudioResult result)
   {
-    this.player.handleTrackData(this.item, trackInfo);
+    this.player.handleTrackData(this.item, result);
   }
 
   @Override
