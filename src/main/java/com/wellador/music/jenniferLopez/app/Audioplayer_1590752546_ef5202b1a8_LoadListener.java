@@ -17,7 +17,7 @@ final class Audioplayer_1590752546_ef5202b1a8_LoadListener implements TrackDataL
 	@Override
 	public final void onTrackError(String message, int code) {
 		// Only error codes -3 and -1 store the message on the player; other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == TrackDataLoader.MISSING || code == TrackDataLoader.UNREADABLE)
 			audioplayer.trackDataError = message;
 	}
 }

@@ -24,8 +24,8 @@ final class Audioplayer_1590753279_302878f316_LoadListener implements TrackDataL
 	@Override
 	public final void onTrackError(final String errorFilename, final int errorCode) {
 		// Only codes -3 and -1 record the file name; other codes are ignored.
-		if(errorCode == -3
-				|| errorCode == -1) {
+		if(errorCode == TrackDataLoader.MISSING
+				|| errorCode == TrackDataLoader.UNREADABLE) {
 			outer.trackDataError = errorFilename;
 		}
 	}

@@ -23,7 +23,7 @@ final class Audioplayer_Activity_LoadListener
   public final void onTrackError(String message, int code)
   {
     // Only codes -3 and -1 record the message. All other errors are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackDataLoader.MISSING) || (code == TrackDataLoader.UNREADABLE))
       this.activity.trackDataError = message;
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_Activity_ToastRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

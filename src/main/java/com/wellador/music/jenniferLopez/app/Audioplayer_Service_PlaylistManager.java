@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590753279_302878f316.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590753279_302878f316.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -186,7 +187,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 
   private void saveStatusPref(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590753279_302878f316.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590753279_302878f316.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -250,7 +251,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME");
         // With no max age extra, files older than one day (86400000 ms) are reported as STALE.
-        long maxAgeMillis = intent.getLongExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);

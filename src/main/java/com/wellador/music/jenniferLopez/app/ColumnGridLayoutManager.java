@@ -111,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView mRecycler = recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older versions use the
             // deprecated name. Removing first makes the listener fire once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mRecycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 mRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);

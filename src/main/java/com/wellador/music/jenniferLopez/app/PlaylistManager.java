@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.wellador.music.jenniferLopez.app.Playlist.PlaylistBuilder;
 import com.wellador.music.jenniferLopez.app.Playlist.PlaylistFile;
@@ -109,8 +110,8 @@ public class PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    // This file name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", 0);
+    // This file name must match the one in saveStatus.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return defaultStatus;
@@ -178,7 +179,7 @@ public class PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.wellador.music.jenniferLopez.app.Audioplayer_1590752546_ef5202b1a8.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -272,7 +273,7 @@ public class PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME");
         // Defaults to 86400000 ms (24 h) only when the extra is missing.
-        long maxAge = intent.getLongExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist loaded = loadPlaylist(fileName, maxAge);

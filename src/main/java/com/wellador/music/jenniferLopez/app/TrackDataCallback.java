@@ -21,7 +21,7 @@ final class TrackDataCallback implements TrackDataLoader.ResultListener {
     @Override
     public final void onTrackError(String message, int result) {
         // only these result codes keep the message
-        if (result == -3 || result == -1) {
+        if (result == TrackDataLoader.MISSING || result == TrackDataLoader.UNREADABLE) {
             audioplayer.trackDataError = message;
         }
     }

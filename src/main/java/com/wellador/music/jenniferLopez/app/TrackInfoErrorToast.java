@@ -3,7 +3,7 @@ package com.wellador.music.jenniferLopez.app;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorToast
   implements Runnable
@@ -19,6 +19,6 @@ final class TrackInfoErrorToast
   public final void run()
   {
     this.player.removeDialog(3);
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

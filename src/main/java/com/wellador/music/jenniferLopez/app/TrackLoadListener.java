@@ -25,7 +25,7 @@ final class TrackLoadListener
   public final void onTrackError(String message, int code)
   {
     // Only codes -3 and -1 are recorded; other errors are dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackDataLoader.MISSING) || (code == TrackDataLoader.UNREADABLE))
       this.player.trackDataError = message;
   }
 }
