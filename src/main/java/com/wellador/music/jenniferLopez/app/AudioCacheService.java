@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             downloadAudio(intent.getStringExtra("com.wellador.music.jenniferLopez.app.extra.FROM_URI"),
                     intent.getBooleanExtra("com.wellador.music.jenniferLopez.app.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.wellador.music.jenniferLopez.app.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.wellador.music.jenniferLopez.app.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.wellador.music.jenniferLopez.app.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.wellador.music.jenniferLopez.app.AudioCache.action.DELETE")) {
             deleteAudio(intent.getStringExtra("com.wellador.music.jenniferLopez.app.extra.FROM_URI"));
         }

@@ -266,8 +266,8 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            status = (TextView) view.findViewById(R.id.track_status);
+            title = view.findViewById(R.id.track_title);
+            status = view.findViewById(R.id.track_status);
             view.setOnClickListener(this);
         }
 

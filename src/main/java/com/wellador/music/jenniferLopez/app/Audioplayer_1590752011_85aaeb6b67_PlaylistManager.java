@@ -107,7 +107,7 @@ public class Audioplayer_1590752011_85aaeb6b67_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check, so these intents accept a file of any age; the
 		// one-day default applies only when the extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
