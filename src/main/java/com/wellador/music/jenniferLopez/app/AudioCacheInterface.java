@@ -15,7 +15,7 @@ public interface AudioCacheInterface {
 
     void setStatus(String uri, CacheItem.Status status);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setPinned(String uri, boolean pinned);
 

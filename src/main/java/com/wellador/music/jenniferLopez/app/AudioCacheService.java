@@ -463,11 +463,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }    // setStatus(String, Status)
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if(this.cache != null) {
             this.cache.setProgress(uri, progress);
         }
-    }    // setProgress2(String, int)
+    }    // setProgress(String, int)
 
     @Override
     public final void setPinned(String uri, boolean pinned) {
