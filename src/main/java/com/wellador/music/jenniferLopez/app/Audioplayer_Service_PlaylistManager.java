@@ -314,14 +314,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
           int descriptionsResId = intent.getIntExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String filename = intent.getStringExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.FILENAME");
-          int saveAfterExpanding = 0;
+          boolean saveAfterExpanding = false;
           // A null filename passes this check. Saving then fails in savePlaylist with
           // ERROR_SAVING.
           if (!"".equals(filename))
           {
-            boolean save = intent.getBooleanExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            if (save)
-              saveAfterExpanding = 1;
+            saveAfterExpanding = intent.getBooleanExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
           if (!this.cancelled)
           {
@@ -373,7 +371,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
               expandedIntent.putExtra("com.wellador.music.jenniferLopez.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
-            if (saveAfterExpanding != 0)
+            if (saveAfterExpanding)
             {
               // savePlaylist sets its own SAVED or ERROR_SAVING status and sends its own
               // broadcast.
